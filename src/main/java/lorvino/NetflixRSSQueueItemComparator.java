@@ -1,0 +1,8 @@
+package lorvino;
+
+/**
+ * Declares no members and implements no comparison interface.
+ */
+public class NetflixRSSQueueItemComparator
+{
+}

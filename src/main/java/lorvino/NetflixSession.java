@@ -1,0 +1,269 @@
+package lorvino;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.client.HttpClient;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.PlainSocketFactory;
+import org.apache.http.conn.Scheme;
+import org.apache.http.conn.SchemeRegistry;
+import org.apache.http.conn.SocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.message.BasicHttpRequest;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.params.HttpProtocolParams;
+import org.lsd.regex.RegEx;
+
+public class NetflixSession {
+
+    public static void main(String[] args) {
+        NetflixSession nsf = new NetflixSession();
+        try {
+            // The client is static and shared, so it must be assigned before login or any other
+            // request, since every request passes it.
+            httpClient = new DefaultHttpClient();
+            nsf.login("user@mail.example", "PASSWORD_PLACEHOLDER");
+
+            HashMap<Long, Movie> movies = nsf.FindMovies("buck");
+            for (Map.Entry<Long, Movie> entry : movies.entrySet()) {
+                Movie m = entry.getValue();
+                System.out.println("Movie: " + m.title);
+            }
+
+        } catch (Throwable t) {
+            System.out.println(t);
+            t.printStackTrace();
+        }
+    }
+    /**
+     * Static, so every NetflixSession instance shares one client and its session state; it stays
+     * null until assigned.
+     */
+    private static DefaultHttpClient httpClient = null;
+    /**
+     * Empty until login finds the feed link; the queue, at-home, recommendation and tracking feed
+     * URLs append it.
+     */
+    protected String rssID = "";
+
+    public void login(String email, String password) throws Exception {
+        HashMap<String, String> postFields = new HashMap<String, String>();
+        postFields.put("email", email);
+        postFields.put("password1", password);
+        postFields.put("movieid", "");
+        postFields.put("trkid", "");
+        postFields.put("SubmitButton", "Click Here to Continue");
+        postFields.put("RememberMe", "True");
+        postFields.put("nextpage", "http://www.netflix.com/");
+
+        // Both requests go through the shared client, so state from the login page GET is present
+        // when the form is posted over HTTPS.
+        HttpResponse webResponse = WebRequestUtilities.MakeHttpGetRequest(httpClient, "http://www.netflix.com/Login");
+        webResponse = WebRequestUtilities.MakeHttpPostRequest(httpClient, "https://www.netflix.com/Login", postFields);
+
+        String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/MemberHome");
+        // Login counts as successful only if the member home page shows the Your Account link;
+        // otherwise the exception carries just the email.
+        if (!responseText.contains("<a href=\"http://www.netflix.com/YourAccount\">Your Account</a>")) {
+            throw new Exception(email);
+        }
+
+        responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/RSSFeeds");
+
+        RegEx regEx = RegEx.start().endsWith("href=\"").eq("http://rss.netflix.com/QueueRSS?id=").eqAnything().eq("\">").eqAnything().eq("<");
+
+        String[] occurences = regEx.getAllOccurenceOfGroup(responseText, 3);
+
+        // Only the first feed link is kept.
+        rssID = occurences[0];
+
+        System.out.println("rssID: " + rssID);
+    }
+    private static SchemeRegistry supportedSchemes;
+    private static HttpParams defaultParameters = null;
+
+    /**
+     * Returns null until setup has run.
+     */
+    private static final HttpParams getParams() {
+        return defaultParameters;
+    }
+
+    private static final void setup() {
+        // Only plain http on port 80 is registered, so clients built from this registry cannot
+        // open https URLs.
+        supportedSchemes = new SchemeRegistry();
+
+        SocketFactory sf = PlainSocketFactory.getSocketFactory();
+        supportedSchemes.register(new Scheme("http", sf, 80));
+
+        HttpParams params = new BasicHttpParams();
+        // ... Set HTTP Protocol level parameters
+        HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+        HttpProtocolParams.setContentCharset(params, "UTF-8");
+        HttpProtocolParams.setUseExpectContinue(params, true);
+        defaultParameters = params;
+
+    }
+
+    private static final HttpClient createHttpClient() {
+        // Relies on setup having run first, since it reads both the registry and the parameters it
+        // creates.
+        ClientConnectionManager ccm =
+                new ThreadSafeClientConnManager(getParams(), supportedSchemes);
+        DefaultHttpClient dhc = new DefaultHttpClient(ccm, getParams());
+        return dhc;
+    }
+
+    private static final HttpRequest createRequest() {
+        // Only a request line for GET /Login is built; no host is attached.
+        HttpRequest req = new BasicHttpRequest("GET",
+                "/Login",
+                HttpVersion.HTTP_1_1);
+        return req;
+    }
+    /*
+     *
+     *QUEUE ACTIONS
+     *
+     */
+
+    public HashMap<Long, Movie> GetQueue() {
+        return GetMoviesFromRss("http://rss.netflix.com/QueueRSS?id=" + rssID);
+    }
+
+    public HashMap<Long, Movie> GetMoviesAtHome() {
+        return GetMoviesFromRss("http://rss.netflix.com/AtHomeRSS?id=" + rssID);
+    }
+
+    public HashMap<Long, Movie> GetRecommendations() {
+        return GetMoviesFromRss("http://rss.netflix.com/RecommendationsRSS?id=" + rssID);
+    }
+
+    public HashMap<Long, Movie> GetRecentlyShippedMovies() {
+        // Shipped and received items share one tracking feed and are told apart only by the title
+        // prefix pattern.
+        return GetMoviesFromRss("http://rss.netflix.com/TrackingRSS?id=" + rssID, "^Shipped: (?<title>.+)");
+    }
+
+    public HashMap<Long, Movie> GetRecentlyReceivedMovies() {
+        return GetMoviesFromRss("http://rss.netflix.com/TrackingRSS?id=" + rssID, "^Received: (?<title>.+)");
+    }
+
+    public HashMap<Long, Movie> GetNewReleases() {
+        // Public feeds, so these two do not need rssID.
+        return GetMoviesFromRss("http://rss.netflix.com/NewReleasesRSS");
+    }
+
+    public HashMap<Long, Movie> GetTop100() {
+        return GetMoviesFromRss("http://rss.netflix.com/Top100RSS");
+    }
+
+    public Movie GetMovie(Long movieID) {
+        
+        JsonMovieDetails jsonDetails = (JsonMovieDetails)WebRequestUtilities.MakeJsonGetRequest(httpClient, "http://www.netflix.com/JSON/BobData?linkCtr=BOX&movieid=" + movieID.toString(), JsonMovieDetails.class);
+        // Only the title is taken from the JSON; the other fields are ignored.
+        return new Movie(movieID, jsonDetails.title);
+      
+    }
+
+    public HashMap<Long, Movie> FindMovies(String searchTerms) {
+        //first get the # of matching results
+        String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/Search?v1=" + URLEncoder.encode(searchTerms) + "&type=title&row=0&dtl=1");
+
+        RegEx regEx = RegEx.start().endsWith("About ").eqAnything().eq(" results for");
+
+        // Group 2 is the count text between "About " and " results for".
+        String[] occurences = regEx.getAllOccurenceOfGroup(responseText, 2);
+
+        // The count must be a plain integer; text such as "1,200" makes parseInt throw.
+        int totalMatches = Integer.parseInt(occurences[0]);
+
+        HashMap<Long, Movie> movies = new HashMap<Long, Movie>();
+
+        // Results come 50 per page via the row offset; e.g. 120 matches means rows 0, 50 and 100,
+        // with row 0 reusing the count response.
+        for (int currentIndex = 0; currentIndex < totalMatches; currentIndex += 50) {
+            if (currentIndex != 0) {
+                responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/Search?v1=" + URLEncoder.encode(searchTerms) + "&type=title&row=" + currentIndex + "&dtl=1");
+            }
+
+
+            RegEx regEx2 = RegEx.start().endsWith("<a href=\"http://www.netflix.com/Movie/").eqAnything().endsWith("/").eqAnything().endsWith("?");
+
+            // Group 2 is the URL segment after /Movie/ and group 4 the id before "?".
+            List<Map<Integer, String>> listOfMaps = regEx2.getAllOccurencesOfGroups(responseText, new int[] {1, 2, 3, 4});
+
+            for (Map<Integer, String> map : listOfMaps) {
+
+                String one = map.get(new Integer(1));
+                String title = map.get(new Integer(2));
+                String three = map.get(new Integer(3));
+                String movieID = map.get(new Integer(4));
+
+                // Keyed by id, so a film seen on several pages is stored once, with the last title
+                // found.
+                movies.put(Long.parseLong(movieID), new Movie(Long.parseLong(movieID), title));
+
+            }
+
+
+        }
+
+        return movies;
+    }
+
+    public HashMap<Long, Movie> FindWatchableMovies(String searchTerms) {
+
+        WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/WatchNowSearch?v1=" + URLEncoder.encode(searchTerms));
+
+        HashMap<Long, Movie> movies = new HashMap<Long, Movie>();
+
+        return movies;
+
+
+
+    }
+
+    public List<Genre> GetGenres() {
+
+        WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/AllGenres");
+
+
+        return null;
+    }
+
+    public HashMap<Long, Movie> BrowseGenre(Genre genre, Long pageNumber, boolean nextPageExists) {
+        return null;
+    }
+
+    public void AddToQueue(Long movieID) {
+    }
+
+    public void ReorderQueue(Long movieID, Integer newPosition) {
+    }
+
+    public void DeleteFromQueue(Long movieID) {
+    }
+
+    protected HashMap<Long, Movie> GetMoviesFromRss(String rssURL) {
+        return null;
+    }
+
+    protected HashMap<Long, Movie> GetMoviesFromRss(String rssURL, String matchRegex) {
+        return null;
+    }
+
+    public void Dispose()
+    {
+        
+    }
+}
