@@ -27,8 +27,7 @@ public class NetflixSession {
     public static void main(String[] args) {
         NetflixSession nsf = new NetflixSession();
         try {
-            // The client is static and shared, so it must be assigned before login or any other
-            // request, since every request passes it.
+            // The client is static and shared: a fresh one here starts the program signed out.
             httpClient = new DefaultHttpClient();
             nsf.login("user@mail.example", "PASSWORD_PLACEHOLDER");
 
@@ -44,10 +43,9 @@ public class NetflixSession {
         }
     }
     /**
-     * Static, so every NetflixSession instance shares one client and its session state; it stays
-     * null until assigned.
+     * Static, so every NetflixSession instance shares one client and its session state.
      */
-    private static DefaultHttpClient httpClient = null;
+    private static DefaultHttpClient httpClient = new DefaultHttpClient();
     /**
      * Empty until login finds the feed link; the queue, at-home, recommendation and tracking feed
      * URLs append it.
@@ -184,8 +182,8 @@ public class NetflixSession {
         // Group 2 is the count text between "About " and " results for".
         String[] occurences = regEx.getAllOccurenceOfGroup(responseText, 2);
 
-        // The count must be a plain integer; text such as "1,200" makes parseInt throw.
-        int totalMatches = Integer.parseInt(occurences[0]);
+        // The count is read without its thousands separators, as in "1,200".
+        int totalMatches = Integer.parseInt(occurences[0].replace(",", ""));
 
         HashMap<Long, Movie> movies = new HashMap<Long, Movie>();
 
