@@ -1,9 +1,18 @@
 package lorvino;
 
+import java.io.StringReader;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -21,6 +30,9 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.lsd.regex.RegEx;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class NetflixSession {
 
@@ -193,37 +205,41 @@ public class NetflixSession {
             if (currentIndex != 0) {
                 responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/Search?v1=" + URLEncoder.encode(searchTerms) + "&type=title&row=" + currentIndex + "&dtl=1");
             }
-
-
-            RegEx regEx2 = RegEx.start().endsWith("<a href=\"http://www.netflix.com/Movie/").eqAnything().endsWith("/").eqAnything().endsWith("?");
-
-            // Group 2 is the URL segment after /Movie/ and group 4 the id before "?".
-            List<Map<Integer, String>> listOfMaps = regEx2.getAllOccurencesOfGroups(responseText, new int[] {1, 2, 3, 4});
-
-            for (Map<Integer, String> map : listOfMaps) {
-
-                String one = map.get(new Integer(1));
-                String title = map.get(new Integer(2));
-                String three = map.get(new Integer(3));
-                String movieID = map.get(new Integer(4));
-
-                // Keyed by id, so a film seen on several pages is stored once, with the last title
-                // found.
-                movies.put(Long.parseLong(movieID), new Movie(Long.parseLong(movieID), title));
-
-            }
-
-
+            AddMoviesFromLinks(responseText, movies);
         }
 
         return movies;
     }
 
+    /**
+     * Adds the movies of a page's result links, as the search, watch-now and genre pages list them.
+     */
+    protected void AddMoviesFromLinks(String responseText, HashMap<Long, Movie> movies) {
+        RegEx regEx2 = RegEx.start().endsWith("<a href=\"http://www.netflix.com/Movie/").eqAnything().endsWith("/").eqAnything().endsWith("?");
+
+        // Group 2 is the URL segment after /Movie/ and group 4 the id before "?".
+        List<Map<Integer, String>> listOfMaps = regEx2.getAllOccurencesOfGroups(responseText, new int[] {1, 2, 3, 4});
+
+        for (Map<Integer, String> map : listOfMaps) {
+
+            String one = map.get(new Integer(1));
+            String title = map.get(new Integer(2));
+            String three = map.get(new Integer(3));
+            String movieID = map.get(new Integer(4));
+
+            // Keyed by id, so a film seen on several pages is stored once, with the last title
+            // found.
+            movies.put(Long.parseLong(movieID), new Movie(Long.parseLong(movieID), title));
+
+        }
+    }
+
     public HashMap<Long, Movie> FindWatchableMovies(String searchTerms) {
 
-        WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/WatchNowSearch?v1=" + URLEncoder.encode(searchTerms));
+        String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/WatchNowSearch?v1=" + URLEncoder.encode(searchTerms));
 
         HashMap<Long, Movie> movies = new HashMap<Long, Movie>();
+        AddMoviesFromLinks(responseText, movies);
 
         return movies;
 
@@ -233,35 +249,90 @@ public class NetflixSession {
 
     public List<Genre> GetGenres() {
 
-        WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/AllGenres");
+        String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/AllGenres");
 
+        RegEx regEx = RegEx.start().endsWith("<a href=\"http://www.netflix.com/BrowseGenre?gid=").eqAnything().eq("\">").eqAnything().eq("</a>");
 
-        return null;
+        // Group 2 is the genre id and group 4 its name.
+        List<Genre> genres = new ArrayList<Genre>();
+        for (Map<Integer, String> map : regEx.getAllOccurencesOfGroups(responseText, new int[] {2, 4})) {
+            genres.add(new Genre(Long.parseLong(map.get(2)), map.get(4)));
+        }
+        return genres;
     }
 
     public HashMap<Long, Movie> BrowseGenre(Genre genre, Long pageNumber, boolean nextPageExists) {
-        return null;
+        String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/BrowseGenre?gid=" + genre.id + "&pn=" + pageNumber);
+
+        HashMap<Long, Movie> movies = new HashMap<Long, Movie>();
+        AddMoviesFromLinks(responseText, movies);
+        return movies;
     }
 
     public void AddToQueue(Long movieID) {
+        PostQueueChange("AddToQueue", movieID, null);
     }
 
     public void ReorderQueue(Long movieID, Integer newPosition) {
+        PostQueueChange("ReorderQueue", movieID, newPosition);
     }
 
     public void DeleteFromQueue(Long movieID) {
+        PostQueueChange("DeleteFromQueue", movieID, null);
+    }
+
+    /**
+     * Posts a change of the signed-in account's queue; the position, where given, counts from 1.
+     */
+    protected void PostQueueChange(String action, Long movieID, Integer position) {
+        HashMap<String, String> postFields = new HashMap<String, String>();
+        postFields.put("movieid", movieID.toString());
+        if (position != null) {
+            postFields.put("position", position.toString());
+        }
+        WebRequestUtilities.MakeHttpPostRequest(httpClient, "http://www.netflix.com/" + action, postFields);
     }
 
     protected HashMap<Long, Movie> GetMoviesFromRss(String rssURL) {
-        return null;
+        return GetMoviesFromRss(rssURL, null);
     }
 
+    /**
+     * Returns the feed's movies in its order, keyed by the id that ends each item's link. With a
+     * matchRegex, only the items whose title it matches are kept, titled by its group "title".
+     */
     protected HashMap<Long, Movie> GetMoviesFromRss(String rssURL, String matchRegex) {
-        return null;
+        HashMap<Long, Movie> movies = new LinkedHashMap<Long, Movie>();
+        try {
+            String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, rssURL);
+            NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(responseText))).getElementsByTagName("item");
+            for (int i = 0; i < items.getLength(); i++) {
+                Element item = (Element) items.item(i);
+                String title = item.getElementsByTagName("title").item(0).getTextContent();
+                String link = item.getElementsByTagName("link").item(0).getTextContent().trim();
+                if (matchRegex != null) {
+                    Matcher matcher = Pattern.compile(matchRegex).matcher(title);
+                    if (!matcher.find()) {
+                        continue;
+                    }
+                    title = matcher.group("title");
+                }
+                Long movieID = Long.parseLong(link.substring(link.lastIndexOf('/') + 1));
+                movies.put(movieID, new Movie(movieID, title));
+            }
+        } catch (Exception ex) {
+            Logger.getLogger(NetflixSession.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        return movies;
     }
 
+    /**
+     * Releases the session: the shared client's connections are shut down and a fresh client,
+     * signed out, takes its place.
+     */
     public void Dispose()
     {
-        
+        httpClient.getConnectionManager().shutdown();
+        httpClient = new DefaultHttpClient();
     }
 }

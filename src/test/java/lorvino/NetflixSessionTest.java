@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
@@ -68,5 +73,54 @@ public class NetflixSessionTest {
                 "http://www.netflix.com/JSON/BobData?linkCtr=BOX&movieid=101", new HashMap<String, String>(), JsonMovieDetails.class);
         assertEquals("Young Buck", details.title);
         assertEquals("3.9", details.starClarityData.average);
+    }
+
+    @Test
+    public void getQueueReadsTheFeedInQueueOrder() throws Exception {
+        HashMap<Long, Movie> queue = signedIn().GetQueue();
+        assertEquals(Arrays.asList(106L, 101L, 104L), new ArrayList<Long>(queue.keySet()));
+        assertEquals("Young Buck", queue.get(101L).title);
+    }
+
+    @Test
+    public void trackingFeedSplitsIntoShippedAndReceived() throws Exception {
+        NetflixSession session = signedIn();
+        HashMap<Long, Movie> shipped = session.GetRecentlyShippedMovies();
+        assertEquals(Collections.singleton(107L), shipped.keySet());
+        assertEquals("Last Call at Dawn", shipped.get(107L).title);
+        assertEquals(Collections.singleton(103L), session.GetRecentlyReceivedMovies().keySet());
+    }
+
+    @Test
+    public void findWatchableMoviesReadsTheWatchNowResults() {
+        assertEquals(new HashSet<Long>(Arrays.asList(101L, 103L)), new NetflixSession().FindWatchableMovies("buck").keySet());
+    }
+
+    @Test
+    public void getGenresReadsTheGenresAndOneIsBrowsed() {
+        Genre western = new NetflixSession().GetGenres().get(3);
+        assertEquals("Western", western.name);
+        assertEquals(new HashSet<Long>(Arrays.asList(102L, 108L)), new NetflixSession().BrowseGenre(western, 1L, false).keySet());
+    }
+
+    @Test
+    public void queueChangesShowInTheQueue() throws Exception {
+        NetflixSession session = signedIn();
+        List<Long> queue = new ArrayList<Long>(session.GetQueue().keySet());
+        session.AddToQueue(105L);
+        session.ReorderQueue(105L, 1);
+        queue.add(0, 105L);
+        assertEquals(queue, new ArrayList<Long>(session.GetQueue().keySet()));
+        session.DeleteFromQueue(105L);
+        queue.remove(0);
+        assertEquals(queue, new ArrayList<Long>(session.GetQueue().keySet()));
+    }
+
+    @Test
+    public void disposeEndsTheSignIn() throws Exception {
+        NetflixSession session = signedIn();
+        session.Dispose();
+        session.AddToQueue(108L);
+        assertFalse(session.GetQueue().containsKey(108L));
     }
 }
