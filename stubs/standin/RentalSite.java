@@ -100,7 +100,9 @@ public class RentalSite implements HttpHandler {
             JSONObject member = find(data.getJSONArray("accounts"), "email", params.get("email"));
             boolean signedIn = member != null && member.getString("password").equals(params.get("password1"));
             String sessionID = signedIn ? UUID.randomUUID().toString() : "";
-            sessions.put(sessionID, signedIn ? member : null);
+            if (signedIn) {
+                sessions.put(sessionID, member);
+            }
             exchange.getResponseHeaders().add("Set-Cookie", "SessionId=" + sessionID + "; Path=/");
             return signedIn ? "Welcome back." : "The email or the password is wrong.";
         case "MemberHome":
