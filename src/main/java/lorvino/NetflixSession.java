@@ -303,6 +303,7 @@ public class NetflixSession {
      */
     protected HashMap<Long, Movie> GetMoviesFromRss(String rssURL, String matchRegex) {
         HashMap<Long, Movie> movies = new LinkedHashMap<Long, Movie>();
+        Pattern pattern = matchRegex == null ? null : Pattern.compile(matchRegex);
         try {
             String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, rssURL);
             NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(responseText))).getElementsByTagName("item");
@@ -310,8 +311,8 @@ public class NetflixSession {
                 Element item = (Element) items.item(i);
                 String title = item.getElementsByTagName("title").item(0).getTextContent();
                 String link = item.getElementsByTagName("link").item(0).getTextContent().trim();
-                if (matchRegex != null) {
-                    Matcher matcher = Pattern.compile(matchRegex).matcher(title);
+                if (pattern != null) {
+                    Matcher matcher = pattern.matcher(title);
                     if (!matcher.find()) {
                         continue;
                     }
