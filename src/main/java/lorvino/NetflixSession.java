@@ -80,9 +80,9 @@ public class NetflixSession {
         webResponse = WebRequestUtilities.MakeHttpPostRequest(httpClient, "https://www.netflix.com/Login", postFields);
 
         String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/MemberHome");
-        // Login counts as successful only if the member home page shows the Your Account link;
-        // otherwise the exception carries just the email.
-        if (!responseText.contains("<a href=\"http://www.netflix.com/YourAccount\">Your Account</a>")) {
+        // Login counts as successful only if the member home page is read and shows the Your
+        // Account link; otherwise the exception carries just the email.
+        if (responseText == null || !responseText.contains("<a href=\"http://www.netflix.com/YourAccount\">Your Account</a>")) {
             throw new Exception(email);
         }
 
@@ -180,14 +180,18 @@ public class NetflixSession {
     public Movie GetMovie(Long movieID) {
         
         JsonMovieDetails jsonDetails = (JsonMovieDetails)WebRequestUtilities.MakeJsonGetRequest(httpClient, "http://www.netflix.com/JSON/BobData?linkCtr=BOX&movieid=" + movieID.toString(), JsonMovieDetails.class);
-        // Only the title is taken from the JSON; the other fields are ignored.
-        return new Movie(movieID, jsonDetails.title);
+        // Only the title is taken from the JSON; the other fields are ignored. Null when the
+        // details can't be read.
+        return jsonDetails == null ? null : new Movie(movieID, jsonDetails.title);
       
     }
 
     public HashMap<Long, Movie> FindMovies(String searchTerms) {
         //first get the # of matching results
         String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/Search?v1=" + URLEncoder.encode(searchTerms) + "&type=title&row=0&dtl=1");
+        if (responseText == null) {
+            return new HashMap<Long, Movie>();
+        }
 
         RegEx regEx = RegEx.start().endsWith("About ").eqAnything().eq(" results for");
 
@@ -212,9 +216,13 @@ public class NetflixSession {
     }
 
     /**
-     * Adds the movies of a page's result links, as the search, watch-now and genre pages list them.
+     * Adds the movies of a page's result links, as the search, watch-now and genre pages list them;
+     * none when the page could not be read.
      */
     protected void AddMoviesFromLinks(String responseText, HashMap<Long, Movie> movies) {
+        if (responseText == null) {
+            return;
+        }
         RegEx regEx2 = RegEx.start().endsWith("<a href=\"http://www.netflix.com/Movie/").eqAnything().endsWith("/").eqAnything().endsWith("?");
 
         // Group 2 is the URL segment after /Movie/ and group 4 the id before "?".
@@ -255,6 +263,9 @@ public class NetflixSession {
 
         // Group 2 is the genre id and group 4 its name.
         List<Genre> genres = new ArrayList<Genre>();
+        if (responseText == null) {
+            return genres;
+        }
         for (Map<Integer, String> map : regEx.getAllOccurencesOfGroups(responseText, new int[] {2, 4})) {
             genres.add(new Genre(Long.parseLong(map.get(2)), map.get(4)));
         }

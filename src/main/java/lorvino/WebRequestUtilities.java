@@ -100,7 +100,8 @@ public class WebRequestUtilities {
     }
 
     /**
-     * Returns null if the request or the stream setup throws IOException or IllegalStateException.
+     * Returns null if the request fails or the stream setup throws IOException or
+     * IllegalStateException.
      * Otherwise it returns the body with each line followed by "\n", or "" for an empty body.
      */
     public static String MakeHttpGetRequestTextOnly(DefaultHttpClient httpClient, String url, CookieStore cookieStore) {
@@ -110,6 +111,9 @@ public class WebRequestUtilities {
         
         try {
             webResponse = MakeHttpGetRequest(httpClient, url, cookieStore);
+            if (webResponse == null) {
+                return null;
+            }
             in = new BufferedReader(new InputStreamReader(webResponse.getEntity().getContent()));            
             StringBuffer sb = new StringBuffer();
             try {
@@ -135,7 +139,9 @@ public class WebRequestUtilities {
             Logger.getLogger(WebRequestUtilities.class.getName()).log(Level.SEVERE, null, ex);
         } finally{
             try {
-                 in.close();
+                if (in != null) {
+                    in.close();
+                }
                        } catch (IOException ex) {
                            Logger.getLogger(WebRequestUtilities.class.getName()).log(Level.SEVERE, null, ex);                
                        }
@@ -192,13 +198,16 @@ public class WebRequestUtilities {
     }
 
     /**
-     * The body must be a top-level JSON object. An array or non-JSON text throws JSONException,
-     * which is logged, and null is returned.
+     * Returns null if the request fails. The body must be a top-level JSON object. An array or
+     * non-JSON text throws JSONException, which is logged, and null is returned.
      */
     public static Object MakeJsonGetRequest(DefaultHttpClient httpClient, String url, Class responseObjectType, CookieStore cookieStore) {
         Object obj = null;
         try {
             String responseText = MakeHttpGetRequestTextOnly(httpClient, url, cookieStore);
+            if (responseText == null) {
+                return null;
+            }
             Marshaller m = Marshaller.create(responseObjectType);
             obj = m.unmarshall(new JSONObject(responseText));
 

@@ -63,8 +63,10 @@ public class NetflixSessionTest {
     }
 
     @Test
-    public void getMovieReadsTheTitleFromTheJson() {
+    public void getMovieReadsTheTitleFromTheJsonOrGivesNull() {
         assertEquals("Harbor Lights", new NetflixSession().GetMovie(105L).title);
+        assertNull(new NetflixSession().GetMovie(999L));
+        assertNull(WebRequestUtilities.MakeJsonGetRequest(new DefaultHttpClient(), "http://localhost:1/", JsonMovieDetails.class));
     }
 
     @Test
