@@ -47,7 +47,6 @@ public class WebRequestUtilities {
             }
             
         } catch (Exception ex) {
-            ex.getMessage();
             ex.printStackTrace();
             
         }
@@ -122,7 +121,6 @@ public class WebRequestUtilities {
                     sb.append(line + "\n");
                 }
             } catch (Exception ex) {
-                ex.getMessage();
                 ex.printStackTrace();
             }
             finally{
