@@ -15,7 +15,6 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpRequest;
-import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
@@ -76,8 +75,8 @@ public class NetflixSession {
 
         // Both requests go through the shared client, so state from the login page GET is present
         // when the form is posted over HTTPS.
-        HttpResponse webResponse = WebRequestUtilities.MakeHttpGetRequest(httpClient, "http://www.netflix.com/Login");
-        webResponse = WebRequestUtilities.MakeHttpPostRequest(httpClient, "https://www.netflix.com/Login", postFields);
+        WebRequestUtilities.MakeHttpGetRequest(httpClient, "http://www.netflix.com/Login");
+        WebRequestUtilities.MakeHttpPostRequest(httpClient, "https://www.netflix.com/Login", postFields);
 
         String responseText = WebRequestUtilities.MakeHttpGetRequestTextOnly(httpClient, "http://www.netflix.com/MemberHome");
         // Login counts as successful only if the member home page is read and shows the Your
