@@ -222,17 +222,15 @@ public class NetflixSession {
         if (responseText == null) {
             return;
         }
-        RegEx regEx2 = RegEx.start().endsWith("<a href=\"http://www.netflix.com/Movie/").eqAnything().endsWith("/").eqAnything().endsWith("?");
+        RegEx regEx = RegEx.start().endsWith("<a href=\"http://www.netflix.com/Movie/").eqAnything().endsWith("/").eqAnything().endsWith("?");
 
         // Group 2 is the URL segment after /Movie/ and group 4 the id before "?".
-        List<Map<Integer, String>> listOfMaps = regEx2.getAllOccurencesOfGroups(responseText, new int[] {1, 2, 3, 4});
+        List<Map<Integer, String>> listOfMaps = regEx.getAllOccurencesOfGroups(responseText, new int[] {2, 4});
 
         for (Map<Integer, String> map : listOfMaps) {
 
-            String one = map.get(new Integer(1));
-            String title = map.get(new Integer(2));
-            String three = map.get(new Integer(3));
-            String movieID = map.get(new Integer(4));
+            String title = map.get(2);
+            String movieID = map.get(4);
 
             // Keyed by id, so a film seen on several pages is stored once, with the last title
             // found.
